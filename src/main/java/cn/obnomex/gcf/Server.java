@@ -49,12 +49,12 @@ public class Server {
 		appWar = ServletFactory.getInstance().getDisplayName() + ".war";
 		prop = new Properties();
 		String configPath = "/config.properties";
-		InputStream is = Object.class
+		InputStream is = Server.class
 				.getResourceAsStream(configPath);
 		if (is == null) {
 			String userPath = System.getProperty("user.dir");
 			configPath = userPath + configPath;
-			is = Object.class
+			is = Server.class
 					.getResourceAsStream(configPath);
 		}
 		try {

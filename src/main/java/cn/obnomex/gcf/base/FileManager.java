@@ -48,7 +48,7 @@ public class FileManager {
 		String filepath = Server.fileResourcePath+File.separator + "upload"+File.separator+userId;
 		File f = new File(filepath);
 		if (!f.exists()) {
-			f.mkdir();
+			f.mkdirs();
 		}
 
 		try {

@@ -131,12 +131,12 @@ public class ServletFactory {
 	public void init()
 	{	
 		String path = "/web.xml";
-		InputStream is = Object.class.getResourceAsStream(path);
+		InputStream is = ServletFactory.class.getResourceAsStream(path);
 		if(is == null)
 		{
 			String userPath = System.getProperty("user.dir");
 			path = userPath + path;
-			is = Object.class.getResourceAsStream(path);
+			is = ServletFactory.class.getResourceAsStream(path);
 		}
 		readXml(is);
 	}

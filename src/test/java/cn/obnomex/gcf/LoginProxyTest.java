@@ -1,0 +1,113 @@
+package cn.obnomex.gcf;
+
+import static cn.obnomex.gcf.ServerTest.get;
+import static cn.obnomex.gcf.ServerTest.json;
+import static cn.obnomex.gcf.ServerTest.send;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 登录与转发：经 Server.init、随附的 web.xml 与本机测试后端（src/test/resources/httpserver.properties）
+ */
+public class LoginProxyTest {
+	private static HttpServer backEnd;
+
+	@BeforeAll
+	static void start() throws Exception {
+		// 测试后端：登录时用户名非空即成功，其余请求回显方法、路径、查询串与请求体
+		backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 19086), 0);
+		backEnd.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String answer = exchange.getRequestURI().getPath().equals("/login")
+					? (body.matches("(.*&)?username=[^&]+.*") ? "{\"statusCode\":\"200\",\"result\":\"{\\\"id\\\":7,\\\"token\\\":\\\"t7\\\"}\"}"
+							: "{\"statusCode\":\"401\"}")
+					: exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + body;
+			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		backEnd.start();
+		ServerTest.startOnce();
+	}
+
+	@AfterAll
+	static void stop() {
+		backEnd.stop(0);
+	}
+
+	private static HttpClient login(String name) throws Exception {
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		HttpResponse<String> answer = send(client, get("/myapp/login").header("url-mapping", "/login")
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString("username=" + name + "&password=p")));
+		assertEquals(name.isEmpty() ? "401" : "200", json(answer.body().trim()).get("statusCode"));
+		return client;
+	}
+
+	@Test
+	void loginOpensIndexUntilLoginPageLogsOut() throws Exception {
+		HttpClient client = login("alice");
+		HttpResponse<String> index = send(client, get("/myapp/"));
+		assertEquals(200, index.statusCode());
+		assertTrue(index.body().contains("首页"));
+
+		assertEquals(200, send(client, get("/myapp/login.html")).statusCode());
+		assertEquals(302, send(client, get("/myapp/")).statusCode());
+	}
+
+	@Test
+	void failedLoginLeavesNoUser() throws Exception {
+		HttpResponse<String> index = send(login(""), get("/myapp/index.html"));
+		assertEquals(302, index.statusCode());
+		assertTrue(index.headers().firstValue("Location").get().contains("/myapp/login.html?from="));
+	}
+
+	@Test
+	void getWithSessionTokenIsForwarded() throws Exception {
+		HttpClient client = login("alice");
+		String query = "?userId=7&token=t7";
+		HttpResponse<String> forwarded = send(client, get("/myapp/data" + query));
+		assertEquals("GET /data" + query + "\n", forwarded.body());
+
+		HttpResponse<String> wrongToken = send(client, get("/myapp/data?userId=7&token=bad"));
+		assertEquals(404, wrongToken.statusCode());
+	}
+
+	@Test
+	void formPostIsForwardedWithBody() throws Exception {
+		HttpClient client = login("alice");
+		HttpResponse<String> form = send(client, get("/myapp/data").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(BodyPublishers.ofString("a=1")));
+		assertEquals("POST /data\na=1", form.body());
+
+		String part = "--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"f.txt\"\r\n\r\nhello\r\n--b--\r\n";
+		HttpResponse<String> multipart = send(client, get("/myapp/up").header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(BodyPublishers.ofString(part)));
+		assertTrue(multipart.body().startsWith("POST /up\n") && multipart.body().contains("hello"), multipart.body());
+
+		HttpResponse<String> ajax = send(client, get("/myapp/data").header("Content-Type", "application/x-www-form-urlencoded")
+				.header("X-Requested-With", "XMLHttpRequest").POST(BodyPublishers.ofString("a=1")));
+		assertNotEquals("POST /data\na=1", ajax.body());
+	}
+
+	@Test
+	void urlMappingToAnotherHostIsRefused() throws Exception {
+		HttpResponse<String> refused = send(HttpClient.newHttpClient(), get("/myapp/login").header("url-mapping", "@127.0.0.2/")
+				.POST(BodyPublishers.ofString("username=alice")));
+		assertEquals(400, refused.statusCode());
+	}
+}

@@ -1,0 +1,122 @@
+package cn.obnomex.gcf.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import cn.obnomex.gcf.Server;
+
+import io.undertow.Handlers;
+import io.undertow.Undertow;
+import io.undertow.server.handlers.resource.FileResourceManager;
+import io.undertow.servlet.Servlets;
+import io.undertow.servlet.api.DeploymentManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * 上传与下载：由部署在Undertow上的servlet调用，如web.xml中注册的servlet
+ */
+public class FileManagerTest {
+	@TempDir
+	static Path webapp;
+	private static Undertow server;
+	private static String base;
+
+	/** 测试用servlet：/upload 与 /download 调用 FileManager */
+	public static class FileServlet extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
+			FileManager.getInstance().fileDownload(resp, new ByteArrayInputStream("下载内容".getBytes(StandardCharsets.UTF_8)), "报告 1.txt");
+		}
+
+		@Override
+		protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+			String path = FileManager.getInstance().fileUpload(req);
+			resp.setCharacterEncoding("UTF-8");
+			resp.getWriter().write(path + "|" + req.getAttribute("desc") + "|" + req.getAttribute("file"));
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		DeploymentManager manager = Servlets.defaultContainer().addDeployment(Servlets.deployment()
+				.setClassLoader(FileManagerTest.class.getClassLoader()).setContextPath("/app").setDeploymentName("files.war")
+				.setResourceManager(new FileResourceManager(webapp.toFile(), 1L))
+				.addServlet(Servlets.servlet("FileServlet", FileServlet.class).addMapping("/file")));
+		manager.deploy();
+		server = Undertow.builder().addHttpListener(0, "127.0.0.1").setHandler(Handlers.path().addPrefixPath("/app", manager.start())).build();
+		server.start();
+		base = "http://127.0.0.1:" + ((InetSocketAddress) server.getListenerInfo().get(0).getAddress()).getPort() + "/app/file";
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	@Test
+	void streamUploadMakesMissingFolders() throws Exception {
+		String before = Server.fileResourcePath;
+		Server.fileResourcePath = webapp.resolve("fresh").toString();
+		try {
+			String folder = FileManager.getInstance().fileUpload(7L, new ByteArrayInputStream(new byte[] { 1, 2, 3 }), "a.bin");
+			assertEquals(webapp.resolve("fresh/upload/7").toString(), folder);
+			assertEquals(3, Files.readAllBytes(Path.of(folder, "a.bin")).length);
+		} finally {
+			Server.fileResourcePath = before;
+		}
+	}
+
+	@Test
+	void multipartUploadWritesFilesAndRespectsMaxSize() throws Exception {
+		String form = "--b\r\nContent-Disposition: form-data; name=\"desc\"\r\n\r\n说明\r\n"
+				+ "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"C:\\dir\\a.txt\"\r\n\r\nhello\r\n--b--\r\n";
+		String answer = post(form.getBytes(StandardCharsets.UTF_8)).body();
+		Path upload = Path.of(answer.split("\\|")[0]);
+		assertEquals(webapp.resolve("upload").toRealPath(), upload.toRealPath());
+		assertEquals("说明|a.txt", answer.substring(answer.indexOf('|') + 1));
+		assertEquals("hello", Files.readString(upload.resolve("a.txt")));
+
+		byte[] big = new byte[(int) ServletFactory.getInstance().getMaxUploadSize() + 1];
+		byte[] head = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"big.bin\"\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+		byte[] tail = "\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8);
+		System.arraycopy(head, 0, big, 0, head.length);
+		System.arraycopy(tail, 0, big, big.length - tail.length, tail.length);
+		post(big);
+		assertFalse(new File(upload.toFile(), "big.bin").exists());
+	}
+
+	private static HttpResponse<String> post(byte[] body) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base))
+				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void downloadSendsAttachment() throws Exception {
+		HttpResponse<byte[]> file = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base)).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals("application/octet-stream", file.headers().firstValue("Content-Type").get());
+		assertEquals("attachment;filename=" + URLEncoder.encode("报告 1.txt", "utf-8"), file.headers().firstValue("Content-Disposition").get());
+		assertEquals("下载内容", new String(file.body(), StandardCharsets.UTF_8));
+	}
+}
