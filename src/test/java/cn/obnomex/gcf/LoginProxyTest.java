@@ -1,6 +1,6 @@
 package cn.obnomex.gcf;
 
-import static cn.obnomex.gcf.ServerTest.get;
+import static cn.obnomex.gcf.ServerTest.request;
 import static cn.obnomex.gcf.ServerTest.json;
 import static cn.obnomex.gcf.ServerTest.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -52,7 +52,7 @@ public class LoginProxyTest {
 
 	private static HttpClient login(String name) throws Exception {
 		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		HttpResponse<String> answer = send(client, get("/myapp/login").header("url-mapping", "/login")
+		HttpResponse<String> answer = send(client, request("/myapp/login").header("url-mapping", "/login")
 				.header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString("username=" + name + "&password=p")));
 		assertEquals(name.isEmpty() ? "401" : "200", json(answer.body().trim()).get("statusCode"));
 		return client;
@@ -61,17 +61,17 @@ public class LoginProxyTest {
 	@Test
 	void loginOpensIndexUntilLoginPageLogsOut() throws Exception {
 		HttpClient client = login("alice");
-		HttpResponse<String> index = send(client, get("/myapp/"));
+		HttpResponse<String> index = send(client, request("/myapp/"));
 		assertEquals(200, index.statusCode());
 		assertTrue(index.body().contains("首页"));
 
-		assertEquals(200, send(client, get("/myapp/login.html")).statusCode());
-		assertEquals(302, send(client, get("/myapp/")).statusCode());
+		assertEquals(200, send(client, request("/myapp/login.html")).statusCode());
+		assertEquals(302, send(client, request("/myapp/")).statusCode());
 	}
 
 	@Test
 	void failedLoginLeavesNoUser() throws Exception {
-		HttpResponse<String> index = send(login(""), get("/myapp/index.html"));
+		HttpResponse<String> index = send(login(""), request("/myapp/index.html"));
 		assertEquals(302, index.statusCode());
 		assertTrue(index.headers().firstValue("Location").get().contains("/myapp/login.html?from="));
 	}
@@ -80,33 +80,33 @@ public class LoginProxyTest {
 	void getWithSessionTokenIsForwarded() throws Exception {
 		HttpClient client = login("alice");
 		String query = "?userId=7&token=t7";
-		HttpResponse<String> forwarded = send(client, get("/myapp/data" + query));
+		HttpResponse<String> forwarded = send(client, request("/myapp/data" + query));
 		assertEquals("GET /data" + query + "\n", forwarded.body());
 
-		HttpResponse<String> wrongToken = send(client, get("/myapp/data?userId=7&token=bad"));
+		HttpResponse<String> wrongToken = send(client, request("/myapp/data?userId=7&token=bad"));
 		assertEquals(404, wrongToken.statusCode());
 	}
 
 	@Test
 	void formPostIsForwardedWithBody() throws Exception {
 		HttpClient client = login("alice");
-		HttpResponse<String> form = send(client, get("/myapp/data").header("Content-Type", "application/x-www-form-urlencoded")
+		HttpResponse<String> form = send(client, request("/myapp/data").header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(BodyPublishers.ofString("a=1")));
 		assertEquals("POST /data\na=1", form.body());
 
 		String part = "--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"f.txt\"\r\n\r\nhello\r\n--b--\r\n";
-		HttpResponse<String> multipart = send(client, get("/myapp/up").header("Content-Type", "multipart/form-data; boundary=b")
+		HttpResponse<String> multipart = send(client, request("/myapp/up").header("Content-Type", "multipart/form-data; boundary=b")
 				.POST(BodyPublishers.ofString(part)));
 		assertTrue(multipart.body().startsWith("POST /up\n") && multipart.body().contains("hello"), multipart.body());
 
-		HttpResponse<String> ajax = send(client, get("/myapp/data").header("Content-Type", "application/x-www-form-urlencoded")
+		HttpResponse<String> ajax = send(client, request("/myapp/data").header("Content-Type", "application/x-www-form-urlencoded")
 				.header("X-Requested-With", "XMLHttpRequest").POST(BodyPublishers.ofString("a=1")));
 		assertNotEquals("POST /data\na=1", ajax.body());
 	}
 
 	@Test
 	void urlMappingToAnotherHostIsRefused() throws Exception {
-		HttpResponse<String> refused = send(HttpClient.newHttpClient(), get("/myapp/login").header("url-mapping", "@127.0.0.2/")
+		HttpResponse<String> refused = send(HttpClient.newHttpClient(), request("/myapp/login").header("url-mapping", "@127.0.0.2/")
 				.POST(BodyPublishers.ofString("username=alice")));
 		assertEquals(400, refused.statusCode());
 	}

@@ -46,7 +46,7 @@ public class ServerTest {
 		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	static HttpRequest.Builder get(String path) {
+	static HttpRequest.Builder request(String path) {
 		return HttpRequest.newBuilder(URI.create(BASE + path));
 	}
 
@@ -58,15 +58,15 @@ public class ServerTest {
 	@Test
 	void startRedirectsToAppAndGuardsWelcomePage() throws Exception {
 		HttpClient client = HttpClient.newHttpClient();
-		HttpResponse<String> root = send(client, get("/"));
+		HttpResponse<String> root = send(client, request("/"));
 		assertEquals(302, root.statusCode());
 		assertEquals("/myapp", root.headers().firstValue("Location").get());
 
-		HttpResponse<String> welcome = send(client, get("/myapp/"));
+		HttpResponse<String> welcome = send(client, request("/myapp/"));
 		assertEquals(302, welcome.statusCode());
 		assertTrue(welcome.headers().firstValue("Location").get().endsWith("/myapp/login.html?from=/myapp/"));
 
-		HttpResponse<String> error = send(client, get("/myapp/error.html"));
+		HttpResponse<String> error = send(client, request("/myapp/error.html"));
 		assertEquals(200, error.statusCode());
 		assertTrue(error.body().contains("无权访问"));
 	}
@@ -74,11 +74,11 @@ public class ServerTest {
 	@Test
 	void protectedPageWithoutSessionGoesToError() throws Exception {
 		HttpClient client = HttpClient.newHttpClient();
-		HttpResponse<String> page = send(client, get("/myapp/secret.html?a=1&b=2"));
+		HttpResponse<String> page = send(client, request("/myapp/secret.html?a=1&b=2"));
 		assertEquals(302, page.statusCode());
 		assertTrue(page.headers().firstValue("Location").get().endsWith("/myapp/error.html?from=/myapp/secret.html?a=1%26b=2"));
 
-		HttpResponse<String> ajax = send(client, get("/myapp/secret.html").header("X-Requested-With", "XMLHttpRequest"));
+		HttpResponse<String> ajax = send(client, request("/myapp/secret.html").header("X-Requested-With", "XMLHttpRequest"));
 		assertEquals(200, ajax.statusCode());
 		assertTrue(ajax.headers().firstValue("Content-Type").get().startsWith("application/json"));
 		assertEquals("/error.html?from=/myapp/secret.html", json(ajax.body()).get("url"));
