@@ -41,7 +41,7 @@ public class FileManagerTest {
 	private static Undertow server;
 	private static String base;
 
-	/** 测试用servlet：/upload 与 /download 调用 FileManager */
+	/** 测试用servlet：POST 上传、GET 下载，均调用 FileManager */
 	public static class FileServlet extends HttpServlet {
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
