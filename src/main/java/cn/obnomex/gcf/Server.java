@@ -16,6 +16,8 @@ import io.undertow.servlet.api.FilterInfo;
 import io.undertow.servlet.api.ServletInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -54,8 +56,11 @@ public class Server {
 		if (is == null) {
 			String userPath = System.getProperty("user.dir");
 			configPath = userPath + configPath;
-			is = Server.class
-					.getResourceAsStream(configPath);
+			try {
+				is = new FileInputStream(configPath);
+			} catch (FileNotFoundException e) {
+				// 工作目录下也没有，使用默认配置
+			}
 		}
 		try {
 			if (is != null)

@@ -28,16 +28,18 @@ public class LoginProxyTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		// 测试后端：登录时用户名非空即成功，其余请求回显方法、路径、查询串与请求体
+		// 测试后端：登录时用户名非空即成功（两行JSON），/down 答 500，其余请求回显方法、路径、查询串与请求体，
+		// 并在响应头 seen-addr 中回显收到的 remote-addr
 		backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 19086), 0);
 		backEnd.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String answer = exchange.getRequestURI().getPath().equals("/login")
-					? (body.matches("(.*&)?username=[^&]+.*") ? "{\"statusCode\":\"200\",\"result\":\"{\\\"id\\\":7,\\\"token\\\":\\\"t7\\\"}\"}"
-							: "{\"statusCode\":\"401\"}")
+					? (body.matches("(.*&)?username=[^&]+.*") ? "{\n\"statusCode\":\"200\",\"result\":\"{\\\"id\\\":7,\\\"token\\\":\\\"t7\\\"}\"}"
+							: "{\n\"statusCode\":\"401\"}")
 					: exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + body;
 			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseHeaders().set("seen-addr", String.valueOf(exchange.getRequestHeaders().getFirst("remote-addr")));
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/down") ? 500 : 200, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
@@ -51,16 +53,25 @@ public class LoginProxyTest {
 	}
 
 	private static HttpClient login(String name) throws Exception {
-		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		return login(HttpClient.newBuilder().cookieHandler(new CookieManager()).build(), name);
+	}
+
+	private static HttpClient login(HttpClient client, String name) throws Exception {
 		HttpResponse<String> answer = send(client, request("/myapp/login").header("url-mapping", "/login")
 				.header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString("username=" + name + "&password=p")));
 		assertEquals(name.isEmpty() ? "401" : "200", json(answer.body().trim()).get("statusCode"));
+		assertTrue(answer.body().startsWith("{\n"), answer.body());
 		return client;
 	}
 
 	@Test
 	void loginOpensIndexUntilLoginPageLogsOut() throws Exception {
-		HttpClient client = login("alice");
+		CookieManager cookies = new CookieManager();
+		HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+		assertEquals(302, send(client, request("/myapp/index.html")).statusCode());
+		String sessionBefore = cookies.getCookieStore().getCookies().toString();
+		login(client, "alice");
+		assertNotEquals(sessionBefore, cookies.getCookieStore().getCookies().toString());
 		HttpResponse<String> index = send(client, request("/myapp/"));
 		assertEquals(200, index.statusCode());
 		assertTrue(index.body().contains("首页"));
@@ -80,8 +91,9 @@ public class LoginProxyTest {
 	void getWithSessionTokenIsForwarded() throws Exception {
 		HttpClient client = login("alice");
 		String query = "?userId=7&token=t7";
-		HttpResponse<String> forwarded = send(client, request("/myapp/data" + query));
+		HttpResponse<String> forwarded = send(client, request("/myapp/data" + query).header("remote-addr", "10.9.9.9"));
 		assertEquals("GET /data" + query + "\n", forwarded.body());
+		assertEquals("127.0.0.1", forwarded.headers().firstValue("seen-addr").get());
 
 		HttpResponse<String> wrongToken = send(client, request("/myapp/data?userId=7&token=bad"));
 		assertEquals(404, wrongToken.statusCode());
@@ -102,6 +114,15 @@ public class LoginProxyTest {
 		HttpResponse<String> ajax = send(client, request("/myapp/data").header("Content-Type", "application/x-www-form-urlencoded")
 				.header("X-Requested-With", "XMLHttpRequest").POST(BodyPublishers.ofString("a=1")));
 		assertNotEquals("POST /data\na=1", ajax.body());
+	}
+
+	@Test
+	void backEndErrorIsAnsweredAsBadGateway() throws Exception {
+		HttpClient client = login("alice");
+		assertEquals(502, send(client, request("/myapp/login").header("url-mapping", "/down").POST(BodyPublishers.ofString("username=bob"))).statusCode());
+		assertEquals(502, send(client, request("/myapp/down?userId=7&token=t7")).statusCode());
+		assertEquals(502, send(client, request("/myapp/down").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(BodyPublishers.ofString("a=1"))).statusCode());
 	}
 
 	@Test

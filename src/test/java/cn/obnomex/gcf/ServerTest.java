@@ -13,12 +13,18 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.FilterConfig;
@@ -26,6 +32,7 @@ import javax.servlet.ServletContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 启动与页面权限：经 Server.init 与随附的 web.xml
@@ -133,5 +140,35 @@ public class ServerTest {
 		assertEquals(Map.of("k", "v"), factory.getServletMappingList().get("LoginServlet").getInitParams());
 		assertEquals("/*", factory.getFilterMappingList().get("PageReviewFilter").getUrlPattern());
 		assertEquals(Map.of("access.page.1", "/p.html"), factory.getFilterMappingList().get("PageReviewFilter").getInitParams());
+	}
+
+	@Test
+	void configFilesInWorkingDirectoryAreReadWhenNotOnClasspath(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("web.xml"), Files.readString(Path.of("src/main/resources/web.xml")).replace("myapp", "otherapp"));
+		Files.writeString(dir.resolve("config.properties"), "host=127.0.0.1\nport=9099\n");
+		List<URL> urls = new ArrayList<>();
+		for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+			urls.add(Path.of(entry).toUri().toURL());
+		}
+		// 类路径上看不到 web.xml 与 config.properties 的类加载器
+		ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader()) {
+			@Override
+			public URL findResource(String name) {
+				return name.equals("web.xml") || name.equals("config.properties") ? null : super.findResource(name);
+			}
+		};
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", dir.toString());
+		ClassLoader context = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(loader); // dom4j 经此加载自己的类
+		try {
+			Class<?> server = loader.loadClass(Server.class.getName());
+			server.getMethod("initConfig").invoke(server.getConstructor().newInstance());
+			assertEquals("/otherapp", server.getField("appPath").get(null));
+			assertEquals(9099, server.getField("port").get(null));
+		} finally {
+			System.setProperty("user.dir", userDir);
+			Thread.currentThread().setContextClassLoader(context);
+		}
 	}
 }

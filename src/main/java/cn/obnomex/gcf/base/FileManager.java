@@ -40,12 +40,12 @@ public class FileManager {
 	 * @param userId 用户编号
 	 * @param is 文件二进制流
 	 * @param fileName 文件名
-	 * @return 所在路径
+	 * @return 所在路径，写入失败时为null
 	 */
 	public String fileUpload(long userId,InputStream is,String fileName)
 	{
 		int length;
-		String filepath = Server.fileResourcePath+File.separator + "upload"+File.separator+userId;
+		String filepath = new File(Server.fileResourcePath).getAbsoluteFile().getParent()+File.separator + "upload"+File.separator+userId;
 		File f = new File(filepath);
 		if (!f.exists()) {
 			f.mkdirs();
@@ -63,6 +63,7 @@ public class FileManager {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return filepath;
@@ -71,14 +72,14 @@ public class FileManager {
 	/**
 	 * 基于FileUpload的文件上传功能
 	 * @param request 请求
-	 * @return 处理结果
+	 * @return 处理结果（上传目录），失败时为null
 	 */
 	@SuppressWarnings({ "unchecked" })
 	public String fileUpload(HttpServletRequest request) {
 	 
 		String path=request.getServletContext().getRealPath("/");
 		DiskFileItemFactory factory=new DiskFileItemFactory();
-		String uploadPath = path + File.separator + "upload";// 上传目录
+		String uploadPath = new File(path).getAbsoluteFile().getParent() + File.separator + "upload";// 上传目录，在网站根目录之外
 		File Filepath = new File(uploadPath);
 	
 		if (!Filepath.exists()) {
@@ -115,8 +116,10 @@ public class FileManager {
 	 
 		} catch (FileUploadException e) {
 			e.printStackTrace();
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 	 
 		return uploadPath;

@@ -1,5 +1,6 @@
 package cn.obnomex.gcf.base;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -136,7 +137,11 @@ public class ServletFactory {
 		{
 			String userPath = System.getProperty("user.dir");
 			path = userPath + path;
-			is = ServletFactory.class.getResourceAsStream(path);
+			try {
+				is = new FileInputStream(path);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		readXml(is);
 	}

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -43,9 +44,9 @@ public class HttpProxy {
 	
 	private static final int HEALTH_CHECK_INTERVAL_TIME = 120; //120 second
 	
-	private static Map<String, Integer> serverMap = new HashMap<>();
+	private static Map<String, Integer> serverMap = new ConcurrentHashMap<>();
 	
-	private static Map<String, Integer> invalidServerMap = new HashMap<>();
+	private static Map<String, Integer> invalidServerMap = new ConcurrentHashMap<>();
 	
 	private ScheduledExecutorService ses = Executors.newScheduledThreadPool(5);
 
@@ -216,7 +217,7 @@ public class HttpProxy {
 				for (Enumeration<String> headerNames = req.getHeaderNames(); headerNames.hasMoreElements();) {
 					String headerName = headerNames.nextElement();
 					
-					if(headerName.equals("url-mapping"))continue;
+					if(headerName.equals("url-mapping") || headerName.equalsIgnoreCase("remote-addr"))continue;
 					
 					conn.setRequestProperty(headerName, req.getHeader(headerName));
 				}
@@ -224,11 +225,11 @@ public class HttpProxy {
 				try {
 					reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 	
-					while ((inputLine = reader.readLine()) != null) {
-						totalInputLine += inputLine;
-					}
+					totalInputLine = IOUtils.toString(reader);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
+					return;
 				}
 	
 				if (handler.handle(req, response, totalInputLine)) {
@@ -264,7 +265,7 @@ public class HttpProxy {
 				for (Enumeration<String> headerNames = req.getHeaderNames(); headerNames.hasMoreElements();) {
 					String headerName = headerNames.nextElement();
 
-					if(headerName.equals("url-mapping"))continue;
+					if(headerName.equals("url-mapping") || headerName.equalsIgnoreCase("remote-addr"))continue;
 					
 					conn.setRequestProperty(headerName, req.getHeader(headerName));
 				}
@@ -281,11 +282,11 @@ public class HttpProxy {
 				try {
 					reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 
-					while ((inputLine = reader.readLine()) != null) {
-						totalInputLine += inputLine;
-					}
+					totalInputLine = IOUtils.toString(reader);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
+					return;
 				}
 
 				if (handler.handle(req, response, totalInputLine)) {
@@ -378,7 +379,7 @@ public class HttpProxy {
 				for (Enumeration<String> headerNames = req.getHeaderNames(); headerNames.hasMoreElements();) {
 					String headerName = headerNames.nextElement();
 					
-					if(headerName.equals("url-mapping"))continue;
+					if(headerName.equals("url-mapping") || headerName.equalsIgnoreCase("remote-addr"))continue;
 					
 					conn.setRequestProperty(headerName, req.getHeader(headerName));
 				}
@@ -396,6 +397,7 @@ public class HttpProxy {
 					IOUtils.copy(is, os);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
 				}
 	
 				if (os != null) {
@@ -428,7 +430,7 @@ public class HttpProxy {
 				for (Enumeration<String> headerNames = req.getHeaderNames(); headerNames.hasMoreElements();) {
 					String headerName = headerNames.nextElement();
 					
-					if(headerName.equals("url-mapping"))continue;
+					if(headerName.equals("url-mapping") || headerName.equalsIgnoreCase("remote-addr"))continue;
 
 					conn.setRequestProperty(headerName, req.getHeader(headerName));
 				}
@@ -456,6 +458,7 @@ public class HttpProxy {
 					IOUtils.copy(is, os);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
 				}
 	
 				os.flush();
@@ -540,7 +543,7 @@ public class HttpProxy {
 
 			String server = null;
 
-			synchronized (pos) {
+			synchronized (WeightRoundRobin.class) {
 				if (pos >= serversTmp.size()) {
 					pos = 0;
 				}
@@ -588,8 +591,8 @@ public class HttpProxy {
 
 			String server = null;
 
-			synchronized (pos) {
-				if (pos >= keySet.size()) {
+			synchronized (RoundRobin.class) {
+				if (pos >= list.size()) {
 					pos = 0;
 				}
 

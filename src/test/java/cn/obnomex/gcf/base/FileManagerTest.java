@@ -2,6 +2,7 @@ package cn.obnomex.gcf.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import cn.obnomex.gcf.Server;
 
@@ -13,6 +14,8 @@ import io.undertow.servlet.api.DeploymentManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -36,8 +39,9 @@ import org.junit.jupiter.api.io.TempDir;
  * 上传与下载：由部署在Undertow上的servlet调用，如web.xml中注册的servlet
  */
 public class FileManagerTest {
+	/** 其下 webapp 为网站根目录 */
 	@TempDir
-	static Path webapp;
+	static Path home;
 	private static Undertow server;
 	private static String base;
 
@@ -58,9 +62,10 @@ public class FileManagerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		File webapp = Files.createDirectory(home.resolve("webapp")).toFile();
 		DeploymentManager manager = Servlets.defaultContainer().addDeployment(Servlets.deployment()
 				.setClassLoader(FileManagerTest.class.getClassLoader()).setContextPath("/app").setDeploymentName("files.war")
-				.setResourceManager(new FileResourceManager(webapp.toFile(), 1L))
+				.setResourceManager(new FileResourceManager(webapp, 1L))
 				.addServlet(Servlets.servlet("FileServlet", FileServlet.class).addMapping("/file")));
 		manager.deploy();
 		server = Undertow.builder().addHttpListener(0, "127.0.0.1").setHandler(Handlers.path().addPrefixPath("/app", manager.start())).build();
@@ -76,32 +81,43 @@ public class FileManagerTest {
 	@Test
 	void streamUploadMakesMissingFolders() throws Exception {
 		String before = Server.fileResourcePath;
-		Server.fileResourcePath = webapp.resolve("fresh").toString();
+		Server.fileResourcePath = home.resolve("fresh/webapp").toString();
 		try {
 			String folder = FileManager.getInstance().fileUpload(7L, new ByteArrayInputStream(new byte[] { 1, 2, 3 }), "a.bin");
-			assertEquals(webapp.resolve("fresh/upload/7").toString(), folder);
+			assertEquals(home.resolve("fresh/upload/7").toString(), folder);
 			assertEquals(3, Files.readAllBytes(Path.of(folder, "a.bin")).length);
+
+			InputStream broken = new InputStream() {
+				@Override
+				public int read() throws IOException {
+					throw new IOException("读取中断");
+				}
+			};
+			assertNull(FileManager.getInstance().fileUpload(7L, broken, "b.bin"));
 		} finally {
 			Server.fileResourcePath = before;
 		}
 	}
 
 	@Test
-	void multipartUploadWritesFilesAndRespectsMaxSize() throws Exception {
+	void multipartUploadWritesFilesOutsideWebRootAndRespectsMaxSize() throws Exception {
 		String form = "--b\r\nContent-Disposition: form-data; name=\"desc\"\r\n\r\n说明\r\n"
-				+ "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"C:\\dir\\a.txt\"\r\n\r\nhello\r\n--b--\r\n";
+				+ "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"C:\\dir\\a.html\"\r\n\r\n<p>hello</p>\r\n--b--\r\n";
 		String answer = post(form.getBytes(StandardCharsets.UTF_8)).body();
 		Path upload = Path.of(answer.split("\\|")[0]);
-		assertEquals(webapp.resolve("upload").toRealPath(), upload.toRealPath());
-		assertEquals("说明|a.txt", answer.substring(answer.indexOf('|') + 1));
-		assertEquals("hello", Files.readString(upload.resolve("a.txt")));
+		assertEquals(home.resolve("upload").toRealPath(), upload.toRealPath());
+		assertEquals("说明|a.html", answer.substring(answer.indexOf('|') + 1));
+		assertEquals("<p>hello</p>", Files.readString(upload.resolve("a.html")));
+		// 不在网站根目录下，不会作为页面发布出去
+		assertEquals(404, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base.replace("/file", "/upload/a.html"))).build(),
+				HttpResponse.BodyHandlers.ofString()).statusCode());
 
 		byte[] big = new byte[(int) ServletFactory.getInstance().getMaxUploadSize() + 1];
 		byte[] head = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"big.bin\"\r\n\r\n".getBytes(StandardCharsets.UTF_8);
 		byte[] tail = "\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8);
 		System.arraycopy(head, 0, big, 0, head.length);
 		System.arraycopy(tail, 0, big, big.length - tail.length, tail.length);
-		post(big);
+		assertEquals("null|null|null", post(big).body());
 		assertFalse(new File(upload.toFile(), "big.bin").exists());
 	}
 

@@ -30,6 +30,7 @@ public class LoginHandler implements HttpProxy.ResponseHandler{
                     String status = resultDTO.getResult();
                     JsonObject jsonObject = GsonUtil.gson2Obj(status, JsonObject.class);
                     servletRequest2.getSession().setAttribute("user", status);
+                    servletRequest2.changeSessionId(); //登录后更换会话编号
                 }
             }
         } catch (Exception e) {
