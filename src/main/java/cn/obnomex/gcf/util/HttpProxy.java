@@ -12,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -160,7 +159,6 @@ public class HttpProxy {
 		OutputStream os = null;
 		PrintWriter printWriter = null;
 		BufferedReader reader = null;
-		String inputLine = "";
 		String totalInputLine = "";
 
 		// url策略
