@@ -41,38 +41,38 @@ public class PageReviewFilter implements Filter {
     @Override
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
 
-        HttpServletResponse servletResponse2 = (HttpServletResponse) servletResponse;
+        HttpServletResponse response = (HttpServletResponse) servletResponse;
 
-        HttpServletRequest servletRequest2 = (HttpServletRequest) servletRequest;
+        HttpServletRequest request = (HttpServletRequest) servletRequest;
 
-        servletRequest2.setAttribute("base", servletRequest2.getContextPath());
+        request.setAttribute("base", request.getContextPath());
 
-        String pathInfo = servletRequest2.getPathInfo();
+        String pathInfo = request.getPathInfo();
 
-        String region = servletRequest2.getServletPath() + (pathInfo == null ? "" : pathInfo);
+        String region = request.getServletPath() + (pathInfo == null ? "" : pathInfo);
         //清理多余斜杠
         while (region.indexOf("//") != -1) region = region.replace("//", "/");
 
         //判断是否动态代理操作
-        boolean isMappingAjax = !StringUtil.isBlank(servletRequest2.getHeader("url-mapping"));
-        switch (HttpProxy.RequestMethod.valueOf(servletRequest2.getMethod())) {
+        boolean isMappingAjax = !StringUtil.isBlank(request.getHeader("url-mapping"));
+        switch (HttpProxy.RequestMethod.valueOf(request.getMethod())) {
             case GET:
-                boolean isMappingGet = !StringUtil.isBlank(servletRequest2.getParameter("userId")) && !StringUtil.isBlank(servletRequest2.getParameter("token"));
-                if (!isMappingAjax && isMappingGet && servletRequest2.getSession().getAttribute("user") != null) {
-                    JsonObject jsonObject = GsonUtil.gson2Obj(servletRequest2.getSession().getAttribute("user").toString(), JsonObject.class);
-                    if (jsonObject != null && jsonObject.get("id").getAsString().equals(servletRequest2.getParameter("userId"))
-                            && jsonObject.get("token").getAsString().equals(servletRequest2.getParameter("token"))) {
-                        HttpProxy.getInstance().process(servletRequest2, servletResponse2);
+                boolean isMappingGet = !StringUtil.isBlank(request.getParameter("userId")) && !StringUtil.isBlank(request.getParameter("token"));
+                if (!isMappingAjax && isMappingGet && request.getSession().getAttribute("user") != null) {
+                    JsonObject jsonObject = GsonUtil.gson2Obj(request.getSession().getAttribute("user").toString(), JsonObject.class);
+                    if (jsonObject != null && jsonObject.get("id").getAsString().equals(request.getParameter("userId"))
+                            && jsonObject.get("token").getAsString().equals(request.getParameter("token"))) {
+                        HttpProxy.getInstance().process(request, response);
                         return;
                     }
                 }
                 break;
             case POST:
-                boolean isFormPost = !StringUtil.isBlank(servletRequest2.getContentType()) && (servletRequest2.getContentType().startsWith("multipart/form-data")
-                        || servletRequest2.getContentType().startsWith("application/x-www-form-urlencoded"));
-                boolean isAjaxPost = !StringUtil.isBlank(servletRequest2.getHeader("X-Requested-With")) && servletRequest2.getHeader("X-Requested-With").equals("XMLHttpRequest");
-                if (!isMappingAjax && !isAjaxPost && isFormPost && servletRequest2.getSession().getAttribute("user") != null) {
-                    HttpProxy.getInstance().process(servletRequest2, servletResponse2);
+                boolean isFormPost = !StringUtil.isBlank(request.getContentType()) && (request.getContentType().startsWith("multipart/form-data")
+                        || request.getContentType().startsWith("application/x-www-form-urlencoded"));
+                boolean isAjaxPost = !StringUtil.isBlank(request.getHeader("X-Requested-With")) && request.getHeader("X-Requested-With").equals("XMLHttpRequest");
+                if (!isMappingAjax && !isAjaxPost && isFormPost && request.getSession().getAttribute("user") != null) {
+                    HttpProxy.getInstance().process(request, response);
                     return;
                 }
                 break;
@@ -85,19 +85,19 @@ public class PageReviewFilter implements Filter {
 
         //退出过滤
         if (region.equals("/login.html")) {
-            servletRequest2.getSession().invalidate();
+            request.getSession().invalidate();
             filterChain.doFilter(servletRequest, servletResponse);
             return;
         }
 
-        if (region.endsWith("index.html") && servletRequest2.getSession().getAttribute("user") == null) {
-            this.redirect(servletRequest2, servletResponse2, "/login.html", true);
+        if (region.endsWith("index.html") && request.getSession().getAttribute("user") == null) {
+            this.redirect(request, response, "/login.html", true);
             return;
         }
 
         //拦截判断
-        if (servletRequest2.getSession().getAttribute("user") == null) {
-            this.redirect(servletRequest2, servletResponse2, "/error.html", true);
+        if (request.getSession().getAttribute("user") == null) {
+            this.redirect(request, response, "/error.html", true);
             return;
         }
 
@@ -106,9 +106,9 @@ public class PageReviewFilter implements Filter {
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        Enumeration em = filterConfig.getInitParameterNames();
+        Enumeration<String> em = filterConfig.getInitParameterNames();
         while (em.hasMoreElements()) {
-            String key = (String) em.nextElement();
+            String key = em.nextElement();
             if (key.split("\\.").length != 3) continue;
             if (!key.split("\\.")[0].equalsIgnoreCase(Access.class.getSimpleName())) continue;
             switch (Access.valueOf(key.split("\\.")[1].toUpperCase())) {
@@ -152,42 +152,42 @@ public class PageReviewFilter implements Filter {
      * <b>函数名称：</b>redirect<br/>
      * <b>函数描述：</b>跳转处理<br/>
      *
-     * @param servletRequest2
-     * @param servletResponse2
+     * @param request
+     * @param response
      * @param url
      * @param withFlag
      */
-    private void redirect(HttpServletRequest servletRequest2, HttpServletResponse servletResponse2, String url, boolean withFlag) {
+    private void redirect(HttpServletRequest request, HttpServletResponse response, String url, boolean withFlag) {
 
-        boolean flag = !StringUtil.isBlank(servletRequest2.getHeader("X-Requested-With")) && servletRequest2.getHeader("X-Requested-With").equals("XMLHttpRequest");
+        boolean flag = !StringUtil.isBlank(request.getHeader("X-Requested-With")) && request.getHeader("X-Requested-With").equals("XMLHttpRequest");
 
         if (flag) {
             Map<String, String> result = new HashMap<String, String>();
             try {
                 if (withFlag) {
-                    String from = servletRequest2.getRequestURI();
-                    String param = this.getQueryStr(servletRequest2);
+                    String from = request.getRequestURI();
+                    String param = this.getQueryStr(request);
                     if (!StringUtil.isBlank(param)) from += "?" + param.replaceAll("&", "%26");
                     result.put("url", url + (url.indexOf("?") == -1 ? "?" : "&") + "from=" + from);
                 }
-                servletResponse2.setContentType("application/json");
-                servletResponse2.setCharacterEncoding("utf-8");
-                servletResponse2.getWriter().write(GsonUtil.obj2gson(result));
-                servletResponse2.getWriter().flush();
-                servletResponse2.getWriter().close();
+                response.setContentType("application/json");
+                response.setCharacterEncoding("utf-8");
+                response.getWriter().write(GsonUtil.obj2gson(result));
+                response.getWriter().flush();
+                response.getWriter().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
             try {
                 if (withFlag) {
-                    String from = servletRequest2.getRequestURI();
-                    String param = this.getQueryStr(servletRequest2);
+                    String from = request.getRequestURI();
+                    String param = this.getQueryStr(request);
                     if (!StringUtil.isBlank(param)) from += "?" + param.replaceAll("&", "%26");
                     url += (url.indexOf("?") == -1 ? "?" : "&") + "from=" + from;
                 }
-                servletResponse2.setCharacterEncoding("utf-8");
-                servletResponse2.sendRedirect(servletRequest2.getAttribute("base") + url);
+                response.setCharacterEncoding("utf-8");
+                response.sendRedirect(request.getAttribute("base") + url);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -198,14 +198,14 @@ public class PageReviewFilter implements Filter {
      * <b>函数名称：</b>getQueryStr<br/>
      * <b>函数描述：</b>转换为查询字符串<br/>
      *
-     * @param servletRequest2
+     * @param request
      * @return java.lang.String
      */
-    private String getQueryStr(HttpServletRequest servletRequest2) {
+    private String getQueryStr(HttpServletRequest request) {
 
         String queryStr = "";
 
-        Map<String, String[]> paraMap = servletRequest2.getParameterMap();
+        Map<String, String[]> paraMap = request.getParameterMap();
         for (String k : paraMap.keySet()) {
             if ("to".equals(k) || "error".equals(k)) continue;
             String[] vArr = paraMap.get(k);

@@ -20,7 +20,7 @@ public class LoginHandler implements HttpProxy.ResponseHandler{
 
 
     @Override
-    public boolean handle(HttpServletRequest servletRequest2, HttpServletResponse servletResponse2, String body) throws ServletException, IOException {
+    public boolean handle(HttpServletRequest request, HttpServletResponse response, String body) throws ServletException, IOException {
 
         try {
             if (body != null && body.trim().length() > 0) {
@@ -29,8 +29,8 @@ public class LoginHandler implements HttpProxy.ResponseHandler{
                     int i = 0;
                     String status = resultDTO.getResult();
                     JsonObject jsonObject = GsonUtil.gson2Obj(status, JsonObject.class);
-                    servletRequest2.getSession().setAttribute("user", status);
-                    servletRequest2.changeSessionId(); //登录后更换会话编号
+                    request.getSession().setAttribute("user", status);
+                    request.changeSessionId(); //登录后更换会话编号
                 }
             }
         } catch (Exception e) {
