@@ -4,8 +4,6 @@ import cn.obnomex.gcf.base.ResultDTO;
 import cn.obnomex.gcf.util.HttpProxy;
 import cn.obnomex.gcf.util.gson.GsonUtil;
 
-import com.google.gson.JsonObject;
-
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -26,10 +24,7 @@ public class LoginHandler implements HttpProxy.ResponseHandler{
             if (body != null && body.trim().length() > 0) {
                 ResultDTO resultDTO = GsonUtil.gson2Obj(body, ResultDTO.class);
                 if (resultDTO != null && resultDTO.getStatusCode().equals("200")) {
-                    int i = 0;
-                    String status = resultDTO.getResult();
-                    JsonObject jsonObject = GsonUtil.gson2Obj(status, JsonObject.class);
-                    request.getSession().setAttribute("user", status);
+                    request.getSession().setAttribute("user", resultDTO.getResult());
                     request.changeSessionId(); //登录后更换会话编号
                 }
             }
