@@ -57,9 +57,9 @@ public class ServletFactory {
 			
 			//读取欢迎页
 			Element welcomePageList = root.element("welcome-file-list");
-			for(Iterator<?> iter = welcomePageList.elementIterator("welcome-file");iter.hasNext();)
+			for(Iterator<Element> iter = welcomePageList.elementIterator("welcome-file");iter.hasNext();)
 			{
-				Element welcomePageElement = (Element) iter.next();
+				Element welcomePageElement = iter.next();
 				String welcomePage = welcomePageElement.getTextTrim();
 				welcomePages.add(welcomePage);
 			}
@@ -71,19 +71,19 @@ public class ServletFactory {
 			maxUploadSize = Long.parseLong(jsEngine.eval("Number("+
             maxUploadSizeElement.getTextTrim()+").toString()").toString());
 			
-			for(Iterator<?> iter = root.elementIterator("servlet-mapping");iter.hasNext();)
+			for(Iterator<Element> iter = root.elementIterator("servlet-mapping");iter.hasNext();)
 			{
 				ServletMapping servletMapping = new ServletMapping();
-				Element servletMappingElement = (Element) iter.next();
+				Element servletMappingElement = iter.next();
 				Element servletClassElement = servletMappingElement.element("servlet-class");
 				Element urlPatternElement = servletMappingElement.element("url-pattern");
 				servletMapping.setClazz((Class) Class.forName(servletClassElement.getTextTrim()));
 				servletMapping.setUrlPattern(urlPatternElement.getTextTrim());
-				Iterator<?> paramIter = servletMappingElement.elementIterator("init-param");
+				Iterator<Element> paramIter = servletMappingElement.elementIterator("init-param");
 				Map<String,String> initParams = new HashMap<String,String>();
 				for(;paramIter.hasNext();)
 				{
-					Element param = (Element) paramIter.next();
+					Element param = paramIter.next();
 					Element paramName = param.element("param-name");
 					Element paramValue = param.element("param-value");
 					initParams.put(paramName.getTextTrim(),paramValue.getTextTrim());
@@ -92,21 +92,21 @@ public class ServletFactory {
 				servletMappings.put(servletMapping.getClazz().getSimpleName(),servletMapping);
 			}
 			
-			for(Iterator<?> iter = root.elementIterator("filter-mapping");iter.hasNext();)
+			for(Iterator<Element> iter = root.elementIterator("filter-mapping");iter.hasNext();)
 			{
 				FilterMapping filterMapping = new FilterMapping();
-				Element filterMappingElement = (Element) iter.next();
+				Element filterMappingElement = iter.next();
 				Element filterClassElement = filterMappingElement.element("filter-class");
 				Element filterNameElement = filterMappingElement.element("filter-name");
 				Element urlPatternElement = filterMappingElement.element("url-pattern");
 				filterMapping.setClazz((Class) Class.forName(filterClassElement.getTextTrim()));
 				filterMapping.setName(filterNameElement.getTextTrim());
 				filterMapping.setUrlPattern(urlPatternElement.getTextTrim());
-				Iterator<?> paramIter = filterMappingElement.elementIterator("init-param");
+				Iterator<Element> paramIter = filterMappingElement.elementIterator("init-param");
 				Map<String,String> initParams = new HashMap<String,String>();
 				for(;paramIter.hasNext();)
 				{
-					Element param = (Element) paramIter.next();
+					Element param = paramIter.next();
 					Element paramName = param.element("param-name");
 					Element paramValue = param.element("param-value");
 					initParams.put(paramName.getTextTrim(),paramValue.getTextTrim());
