@@ -80,12 +80,12 @@ public class FileManager {
 		String path=request.getServletContext().getRealPath("/");
 		DiskFileItemFactory factory=new DiskFileItemFactory();
 		String uploadPath = new File(path).getAbsoluteFile().getParent() + File.separator + "upload";// 上传目录，在网站根目录之外
-		File Filepath = new File(uploadPath);
+		File uploadDir = new File(uploadPath);
 	
-		if (!Filepath.exists()) {
-			Filepath.mkdir();
+		if (!uploadDir.exists()) {
+			uploadDir.mkdir();
 		}
-		factory.setRepository(Filepath);// 设置临时文件目录
+		factory.setRepository(uploadDir);// 设置临时文件目录
 		factory.setSizeThreshold(1024 * 1024);// 设置文件缓存大小(1M)
 		ServletFileUpload upload=new ServletFileUpload(factory);
 		upload.setHeaderEncoding("UTF-8");

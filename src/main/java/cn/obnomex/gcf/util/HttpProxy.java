@@ -509,9 +509,9 @@ public class HttpProxy {
 
 				String tempServer = serverIterator.next();
 
-				int weigth = serverMap.get(tempServer);
+				int weight = serverMap.get(tempServer);
 
-				for (int i = 0; i < weigth; i++) {
+				for (int i = 0; i < weight; i++) {
 					servers.add(tempServer);
 				}
 			}
@@ -532,9 +532,9 @@ public class HttpProxy {
 
 			while (it.hasNext()) {
 				String key = it.next();
-				int weigth = serverMap.get(key);
+				int weight = serverMap.get(key);
 
-				for (int i = 0; i < weigth; i++) {
+				for (int i = 0; i < weight; i++) {
 					serversTmp.add(key);
 				}
 			}

@@ -5,14 +5,14 @@ import com.google.gson.GsonBuilder;
 
 public class GsonFactory {
 
-    private static Gson lGson;
+    private static Gson gson;
 
     private GsonFactory() {
     }
 
     public static Gson getGsonInstance() {
-        if (lGson == null)
-            lGson = new GsonBuilder().create();
-        return lGson;
+        if (gson == null)
+            gson = new GsonBuilder().create();
+        return gson;
     }
 }
