@@ -631,8 +631,8 @@ public class HttpProxy {
 			NetCheck nc = new NetCheck(serverOption.getKey(),new NetChekListener() {
 				
 				@Override
-				public void onChek(String uri, boolean is) {
-					if(!is){
+				public void onChek(String uri, boolean reachable) {
+					if(!reachable){
 						invalidServerMap.put(uri, serverMap.remove(uri));
 					}
 				}
@@ -649,8 +649,8 @@ public class HttpProxy {
 			NetCheck nc = new NetCheck(serverOption.getKey(),new NetChekListener() {
 				
 				@Override
-				public void onChek(String uri, boolean is) {
-					if(is){
+				public void onChek(String uri, boolean reachable) {
+					if(reachable){
 						serverMap.put(uri, invalidServerMap.remove(uri));
 					}
 				}
@@ -694,7 +694,7 @@ public class HttpProxy {
 	
 	public interface NetChekListener 
 	{
-			void onChek(String uri,boolean is);
+			void onChek(String uri,boolean reachable);
 			
 	}
 	
